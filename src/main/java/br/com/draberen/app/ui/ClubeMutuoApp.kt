@@ -136,13 +136,13 @@ fun DrabeRenApp(incomingLink: String? = null, onLinkHandled: () -> Unit = {}) {
             }
         )
         Screen.CreatePassword -> CreatePasswordScreen(
-            verificationLink = verificationLink,
-            onDone = { screenName = Screen.Login.name }
+            link = verificationLink,
+            onFinished = { screenName = Screen.Login.name }
         )
         Screen.Login -> LoginScreen(
             onBack = { screenName = Screen.Welcome.name },
-            onAuthenticated = { screenName = Screen.Dashboard.name },
-            onCreateAccount = { screenName = Screen.Register.name }
+            onLogin = { screenName = Screen.Dashboard.name },
+            onRegister = { screenName = Screen.Register.name }
         )
         Screen.Dashboard -> DashboardScreen(
             onLogout = { ApiAuth.logout(context); screenName = Screen.Login.name },

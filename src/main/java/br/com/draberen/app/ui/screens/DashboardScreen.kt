@@ -41,8 +41,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import br.com.draberen.app.auth.ApiAuth
 import br.com.draberen.app.ui.components.BrandMark
-import br.com.draberen.app.ui.theme.forest
-import br.com.draberen.app.ui.theme.positive
+import br.com.draberen.app.ui.theme.Forest as forest
+import br.com.draberen.app.ui.theme.Positive as positive
 import br.com.draberen.app.ui.timeGreeting
 import kotlinx.coroutines.delay
 import org.json.JSONObject
