@@ -36,7 +36,7 @@ packages=($(printf '%s\n' "${packages[@]}" | sort -u))
 extra=$(IFS=:; echo "${packages[*]:1}")
 aapt package -f --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
   -I "$framework" -I "$t/lstar.apk" -F "$t/app.ap_" -m -J "$t/r" \
-  --custom-package "${packages[0]}" --extra-packages "$extra"
+  --custom-package "${packages[0]}" --extra-packages "$extra" > "$t/aapt.log" 2>&1 || { cat "$t/aapt.log"; exit 1; }
 javac -nowarn -d "$t/classes" $(find "$t/r" -name R.java)
 
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<EOF

@@ -3,15 +3,19 @@ package br.com.draberen.app
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import br.com.draberen.app.auth.ApiAuth
+import java.time.LocalDate
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Before
@@ -42,9 +46,10 @@ abstract class AppTest {
     fun waitFor(text: String, substring: Boolean = false) =
         compose.waitUntil(15_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
-    fun click(text: String) = compose.onNodeWithText(text).performClick()
+    // Clicks through the semantics action, so that a button below the fold needs no scrolling.
+    fun click(text: String) = compose.onNode(hasText(text) and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
 
-    fun type(label: String, value: String) = compose.onNodeWithText(label).performTextInput(value)
+    fun type(label: String, value: String) = compose.onNodeWithText(label).performTextReplacement(value)
 
     // Registers an associate and sets the password through the e-mailed link; gives e-mail and CPF.
     fun associate(password: String = "segredo1"): Pair<String, String> {
@@ -55,6 +60,28 @@ abstract class AppTest {
         val token = StubApi.lastMail(email).substringAfter("token=")
         StubApi.call("auth-set-password", JSONObject().put("token", token).put("password", password))
         return email to cpf
+    }
+
+    // Opens the Dashboard of a new associate whose ledger has a confirmed deposit of R$ 1.000,00 and
+    // yields credited on the given days back; gives the associate's e-mail.
+    fun dashboard(vararg yieldDaysBack: Long): String {
+        val (email, _) = associate()
+        val token = StubApi.call("auth-login", JSONObject().put("identifier", email).put("password", "segredo1")).getString("token")
+        StubApi.call("deposit-request", JSONObject().put("amount", "1000.00").put("request_id", "r1").put("wallet_code", "011"), token)
+        StubApi.call("_operator/confirm-deposits", JSONObject().put("email", email))
+        yieldDaysBack.forEach { credit(email, "2.50", it) }
+        launch("invex://login")
+        login(email)
+        waitFor("Patrimônio Total")
+        return email
+    }
+
+    fun credit(email: String, amount: String, daysBack: Long = 0) =
+        StubApi.call("_operator/credit-yield", JSONObject().put("email", email).put("amount", amount).put("date", LocalDate.now().minusDays(daysBack).toString()))
+
+    fun menu(option: String) {
+        click("☰")
+        click(option)
     }
 
     fun login(identifier: String, password: String = "segredo1") {
