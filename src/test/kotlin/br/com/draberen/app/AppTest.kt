@@ -84,6 +84,16 @@ abstract class AppTest {
         click(option)
     }
 
+    // Opens the app from an e-mailed link and sets the password on CreatePassword, which goes to Login.
+    fun setPasswordFrom(link: String, password: String) {
+        scenario.close()
+        launch(link)
+        type("Nova senha", password)
+        type("Confirmar senha", password)
+        click("Salvar senha")
+        waitFor("Bem-vindo de volta")
+    }
+
     fun login(identifier: String, password: String = "segredo1") {
         type("E-mail ou CPF", identifier)
         type("Senha", password)

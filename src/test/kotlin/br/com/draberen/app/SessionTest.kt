@@ -32,15 +32,12 @@ class SessionTest : AppTest() {
     @Test fun forgottenPasswordLinkSetsANewPassword() {
         val (email, _) = associate()
         launch("invex://login")
+        click("Esqueci minha senha")
+        waitFor("Digite seu e-mail ou CPF.")
         type("E-mail ou CPF", email)
         click("Esqueci minha senha")
         waitFor("Se houver cadastro", substring = true)
-        scenario.close()
-        launch(StubApi.lastMail(email).substringAfter("abra: "))
-        type("Nova senha", "outrasenha")
-        type("Confirmar senha", "outrasenha")
-        click("Salvar senha")
-        waitFor("Bem-vindo de volta")
+        setPasswordFrom(StubApi.lastMail(email).substringAfter("abra: "), "outrasenha")
         login(email, "outrasenha")
         waitFor("Patrimônio Total")
     }

@@ -1,7 +1,9 @@
 package br.com.draberen.app
 
 import android.content.Context
-import org.json.JSONObject
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -21,18 +23,16 @@ class SignUpTest : AppTest() {
         val email = "novo${System.nanoTime()}@clube.example"
         launch()
         click("Criar conta")
+        type("Nome completo", "Bruno Lima")
+        type("E-mail", email)
+        compose.onNode(hasText("Criar conta") and hasClickAction()).assertIsNotEnabled()
         fillRegistration(email, "%011d".format(System.nanoTime() % 100_000_000_000L))
         waitFor("Confirme seu e-mail")
         assertEquals(email, registration.getString("pending_email", ""))
         click("Já confirmei")
         waitFor("Seu cadastro ainda não foi confirmado", substring = true)
 
-        scenario.close()
-        launch(StubApi.lastMail(email).substringAfter(": "))
-        type("Nova senha", "minhasenha")
-        type("Confirmar senha", "minhasenha")
-        click("Salvar senha")
-        waitFor("Bem-vindo de volta")
+        setPasswordFrom(StubApi.lastMail(email).substringAfter(": "), "minhasenha")
 
         scenario.close()
         launch()
