@@ -82,8 +82,8 @@ fun withBalances(associate: Associate): List<Pair<Entry, BigDecimal>> {
     return associate.ledger.sortedBy { it.date }.map { entry -> balance += entry.amount; entry to balance }
 }
 
-fun sum(associate: Associate, vararg kinds: String) =
-    associate.ledger.filter { it.kind in kinds }.fold(BigDecimal.ZERO) { total, entry -> total + entry.amount }
+fun sum(entries: List<Entry>, vararg kinds: String) =
+    entries.filter { it.kind in kinds }.fold(BigDecimal.ZERO) { total, entry -> total + entry.amount }
 
 fun handle(name: String, body: JSONObject, bearer: String): JSONObject {
     when (name) {
@@ -154,9 +154,9 @@ fun handle(name: String, body: JSONObject, bearer: String): JSONObject {
             val history = withBalances(associate)
             val yields = history.filter { it.first.kind == "yield" }.asReversed()
             val balance = JSONObject()
-                .put("capital_allocated", sum(associate, "deposit", "adjustment"))
+                .put("capital_allocated", sum(associate.ledger, "deposit", "adjustment"))
                 .put("current_yield", yields.firstOrNull()?.first?.amount ?: BigDecimal.ZERO)
-                .put("accumulated_result", sum(associate, "yield", "withdrawal"))
+                .put("accumulated_result", sum(associate.ledger, "yield", "withdrawal"))
             val movements = JSONArray(yields.map { (entry, after) -> JSONObject().put("date", entry.date.toString()).put("amount", entry.amount).put("balance_after", after) })
             return JSONObject().put("balance", balance).put("movements", movements)
         }
@@ -164,7 +164,7 @@ fun handle(name: String, body: JSONObject, bearer: String): JSONObject {
             val held = associate.ledger.map { it.wallet }.toSet().ifEmpty { setOf("011") }
             val accounts = JSONArray(wallets.filterKeys { it in held }.map { (code, walletName) ->
                 JSONObject().put("account", "%06d-%s".format(associate.number, code)).put("name", walletName).put("code", code)
-                    .put("capital", associate.ledger.filter { it.wallet == code && it.kind in setOf("deposit", "adjustment") }.fold(BigDecimal.ZERO) { total, entry -> total + entry.amount })
+                    .put("capital", sum(associate.ledger.filter { it.wallet == code }, "deposit", "adjustment"))
             })
             return JSONObject().put("identifier", "INV-%06d".format(associate.number)).put("associate", associate.json())
                 .put("accounts", accounts).put("wallets", JSONArray(wallets.map { (code, walletName) -> JSONObject().put("code", code).put("name", walletName) }))
