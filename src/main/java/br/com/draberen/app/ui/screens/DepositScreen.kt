@@ -96,7 +96,7 @@ fun DepositScreen(onBack: () -> Unit) {
             wallets.forEach { item ->
                 val itemCode = item.getString("code")
                 OutlinedButton(
-                    onClick = { wallet = itemCode; requestId = UUID.randomUUID().toString() },
+                    onClick = { if (wallet != itemCode) requestId = UUID.randomUUID().toString(); wallet = itemCode },
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !loading,
                 ) { Text((if (wallet == itemCode) "✓ " else "") + item.getString("name") + " · " + itemCode) }
@@ -108,8 +108,9 @@ fun DepositScreen(onBack: () -> Unit) {
             OutlinedTextField(
                 value = display,
                 onValueChange = {
-                    digits = it.filter(Char::isDigit).trimStart('0').take(7)
-                    requestId = UUID.randomUUID().toString()
+                    val typed = it.filter(Char::isDigit).trimStart('0').take(7)
+                    if (typed != digits) requestId = UUID.randomUUID().toString()
+                    digits = typed
                     error = ""
                 },
                 modifier = Modifier.fillMaxWidth(),
