@@ -41,8 +41,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import br.com.draberen.app.auth.ApiAuth
 import br.com.draberen.app.ui.components.BrandMark
-import br.com.draberen.app.ui.theme.Forest as forest
-import br.com.draberen.app.ui.theme.Positive as positive
+import br.com.draberen.app.ui.theme.Forest
+import br.com.draberen.app.ui.theme.Positive
 import br.com.draberen.app.ui.timeGreeting
 import kotlinx.coroutines.delay
 import org.json.JSONObject
@@ -97,7 +97,7 @@ fun DashboardScreen(onLogout:()->Unit,onDeposit:()->Unit,onStatement:()->Unit,on
         modifier = Modifier.fillMaxSize()
     ) {
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
-            Column(Modifier.fillMaxWidth().background(forest).statusBarsPadding().padding(start = 22.dp, top = 12.dp, end = 22.dp, bottom = 44.dp)) {
+            Column(Modifier.fillMaxWidth().background(Forest).statusBarsPadding().padding(start = 22.dp, top = 12.dp, end = 22.dp, bottom = 44.dp)) {
                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) { IconButton({ menuOpen = !menuOpen }) { Text(if (menuOpen) "←" else "☰", color = Color.White, fontSize = 25.sp) }; Spacer(Modifier.width(16.dp)); BrandMark(light = true) }
                 if (menuOpen) listOf("Início", "Minha Conta", "Extrato", "Retirada", "Depósito", "Atualizar app", "Sair").forEach { option -> TextButton({ menuOpen = false; when (option) { "Sair" -> onLogout(); "Depósito" -> onDeposit(); "Extrato" -> onStatement(); "Minha Conta" -> onProfile(); "Atualizar app" -> try{ context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/downloads/update.apk"))) }catch(e:ActivityNotFoundException){ errorMessage = "Nenhum navegador disponível para baixar a atualização." } } }, Modifier.fillMaxWidth()) { Text(option, color = Color.White, modifier = Modifier.fillMaxWidth()) } }
                 Spacer(Modifier.height(32.dp)); Text("$greeting $associateName,", color=Color.White, fontSize=25.sp); Spacer(Modifier.height(10.dp)); Text("Acompanhe aqui seus rendimentos", color=Color.White, fontSize=17.sp, fontWeight=FontWeight.Bold)
@@ -105,7 +105,7 @@ fun DashboardScreen(onLogout:()->Unit,onDeposit:()->Unit,onStatement:()->Unit,on
 
             Column(Modifier.padding(20.dp)) {
                 Card(Modifier.fillMaxWidth(), colors=CardDefaults.cardColors(containerColor=Color.White), elevation=CardDefaults.cardElevation(2.dp)) {
-                    Column(Modifier.padding(24.dp)) { Text("Patrimônio Total", color=MaterialTheme.colorScheme.onSurfaceVariant, fontSize=16.sp); Text(brl(allocatedCapital + retainedResult), fontSize=36.sp, fontWeight=FontWeight.Bold); Spacer(Modifier.height(18.dp)); Text("${if (retainedResult >= 0) "+ " else ""}${brl(retainedResult)}", color=positive, fontSize=18.sp, fontWeight=FontWeight.Bold); Spacer(Modifier.height(6.dp)); Text("Resultado Acumulado", color=MaterialTheme.colorScheme.onSurfaceVariant, fontSize=14.sp) }
+                    Column(Modifier.padding(24.dp)) { Text("Patrimônio Total", color=MaterialTheme.colorScheme.onSurfaceVariant, fontSize=16.sp); Text(brl(allocatedCapital + retainedResult), fontSize=36.sp, fontWeight=FontWeight.Bold); Spacer(Modifier.height(18.dp)); Text("${if (retainedResult >= 0) "+ " else ""}${brl(retainedResult)}", color=Positive, fontSize=18.sp, fontWeight=FontWeight.Bold); Spacer(Modifier.height(6.dp)); Text("Resultado Acumulado", color=MaterialTheme.colorScheme.onSurfaceVariant, fontSize=14.sp) }
                 }
                 Spacer(Modifier.height(16.dp))
                 Row(Modifier.fillMaxWidth(), horizontalArrangement=Arrangement.spacedBy(12.dp), verticalAlignment=Alignment.Top) { MetricCard("Capital Alocado", brl(allocatedCapital), "Liberação em $formattedDate\ndaqui a $daysLeft dias", Modifier.weight(1f)); MetricCard("Rendimento atual", brl(currentYield), "", Modifier.weight(1f)) }
@@ -120,7 +120,7 @@ fun DashboardScreen(onLogout:()->Unit,onDeposit:()->Unit,onStatement:()->Unit,on
                     val rawDate = movement.optString("date")
                     val formatted = runCatching { java.time.LocalDate.parse(rawDate).format(DateTimeFormatter.ofPattern("dd/MM/yyyy")) }.getOrDefault(rawDate)
                     val value = movement.optDouble("amount", 0.0)
-                    TransactionRow("Rendimento", formatted, "${if (value >= 0) "+ " else ""}${brl(value)}", "", positive)
+                    TransactionRow("Rendimento", formatted, "${if (value >= 0) "+ " else ""}${brl(value)}", "", Positive)
                     Row(Modifier.fillMaxWidth(), horizontalArrangement=Arrangement.SpaceBetween, verticalAlignment=Alignment.Top) {
                         Text("Saldo em $formatted", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)
                         Text(brl(movement.optDouble("balance_after", 0.0)), fontSize = 12.sp)
@@ -137,6 +137,6 @@ private fun brl(value: Double) = NumberFormat.getCurrencyInstance(Locale("pt","B
 
 @Composable private fun MetricCard(label:String,value:String,detail:String,modifier:Modifier=Modifier){Card(modifier,colors=CardDefaults.cardColors(containerColor=Color.White)){Column(Modifier.padding(16.dp)){Text(label,color=MaterialTheme.colorScheme.onSurfaceVariant,fontSize=12.sp);Spacer(Modifier.height(5.dp));Text(value,fontSize=17.sp,fontWeight=FontWeight.Bold);Spacer(Modifier.height(6.dp));if(detail.isNotBlank())Text(detail,color=MaterialTheme.colorScheme.onSurfaceVariant,fontSize=10.sp,lineHeight=14.sp)}}}
 
-@Composable private fun WalletCard(){var expanded by rememberSaveable{mutableStateOf(false)};Card(Modifier.fillMaxWidth(),colors=CardDefaults.cardColors(containerColor=forest.copy(alpha=.07f))){Column(Modifier.padding(18.dp)){Row(Modifier.fillMaxWidth().clickable{expanded=!expanded},horizontalArrangement=Arrangement.SpaceBetween,verticalAlignment=Alignment.CenterVertically){Column{Text("Carteira TopInvex",color=forest,fontSize=20.sp,fontWeight=FontWeight.Bold);Text("Modalidade: Curto Prazo",fontSize=13.sp,fontWeight=FontWeight.SemiBold)};Text(if(expanded)"▲" else "▼",color=forest,fontSize=18.sp)};if(expanded){Spacer(Modifier.height(14.dp));WalletRule("Permanência mínima","90 dias");WalletRule("Rendimento","0,25% ao dia");WalletRule("Resgate dos rendimentos","Toda sexta-feira");WalletRule("Resgate do capital inicial","Após 90 dias");WalletRule("Resgate antecipado","Multa de 18%");HorizontalDivider(Modifier.padding(vertical=10.dp),color=Color(0xFFD9E4DF));WalletRule("Aporte mínimo","R$ 320,00");WalletRule("Aporte máximo","R$ 5.000,00")}}}}
+@Composable private fun WalletCard(){var expanded by rememberSaveable{mutableStateOf(false)};Card(Modifier.fillMaxWidth(),colors=CardDefaults.cardColors(containerColor=Forest.copy(alpha=.07f))){Column(Modifier.padding(18.dp)){Row(Modifier.fillMaxWidth().clickable{expanded=!expanded},horizontalArrangement=Arrangement.SpaceBetween,verticalAlignment=Alignment.CenterVertically){Column{Text("Carteira TopInvex",color=Forest,fontSize=20.sp,fontWeight=FontWeight.Bold);Text("Modalidade: Curto Prazo",fontSize=13.sp,fontWeight=FontWeight.SemiBold)};Text(if(expanded)"▲" else "▼",color=Forest,fontSize=18.sp)};if(expanded){Spacer(Modifier.height(14.dp));WalletRule("Permanência mínima","90 dias");WalletRule("Rendimento","0,25% ao dia");WalletRule("Resgate dos rendimentos","Toda sexta-feira");WalletRule("Resgate do capital inicial","Após 90 dias");WalletRule("Resgate antecipado","Multa de 18%");HorizontalDivider(Modifier.padding(vertical=10.dp),color=Color(0xFFD9E4DF));WalletRule("Aporte mínimo","R$ 320,00");WalletRule("Aporte máximo","R$ 5.000,00")}}}}
 @Composable private fun WalletRule(label:String,value:String){Row(Modifier.fillMaxWidth().padding(vertical=4.dp),horizontalArrangement=Arrangement.SpaceBetween,verticalAlignment=Alignment.Top){Text(label,modifier=Modifier.weight(1f),color=MaterialTheme.colorScheme.onSurfaceVariant,fontSize=12.sp);Spacer(Modifier.width(10.dp));Text(value,fontSize=12.sp,fontWeight=FontWeight.SemiBold)}}
 @Composable private fun TransactionRow(title:String,date:String,value:String,percentage:String,color:Color){Row(Modifier.fillMaxWidth().padding(vertical=15.dp),horizontalArrangement=Arrangement.SpaceBetween,verticalAlignment=Alignment.CenterVertically){Column(Modifier){Text(title,fontWeight=FontWeight.SemiBold);Text(date,color=MaterialTheme.colorScheme.onSurfaceVariant,fontSize=12.sp)};Spacer(Modifier.width(10.dp));Column(horizontalAlignment=Alignment.End){Text(value,color=color,fontWeight=FontWeight.Bold);if(percentage.isNotBlank())Text(percentage,color=color,fontSize=12.sp)}}}
