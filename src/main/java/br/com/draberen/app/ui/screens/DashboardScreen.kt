@@ -1,6 +1,7 @@
 package br.com.draberen.app.ui.screens
 
 import android.content.ActivityNotFoundException
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.foundation.background
@@ -56,7 +57,7 @@ import java.util.Locale
 @Composable
 fun DashboardScreen(onLogout:()->Unit,onDeposit:()->Unit,onStatement:()->Unit,onProfile:()->Unit) {
     val context = LocalContext.current
-    val preferences = context.getSharedPreferences("invex_profile", 0)
+    val preferences = context.getSharedPreferences("invex_profile", Context.MODE_PRIVATE)
     val associateName = ApiAuth.name.ifBlank { "Associado" }.trim().substringBefore(" ")
     var greeting by remember { mutableStateOf(timeGreeting(LocalTime.now())) }
     // Keep the greeting in step with the time of day
@@ -118,7 +119,7 @@ fun DashboardScreen(onLogout:()->Unit,onDeposit:()->Unit,onStatement:()->Unit,on
                 if (movements.value.isEmpty()) Text("Nenhuma movimentação registrada.", color = MaterialTheme.colorScheme.onSurfaceVariant)
                 movements.value.forEach { movement ->
                     val rawDate = movement.optString("date")
-                    val formatted = runCatching { java.time.LocalDate.parse(rawDate).format(DateTimeFormatter.ofPattern("dd/MM/yyyy")) }.getOrDefault(rawDate)
+                    val formatted = runCatching { LocalDate.parse(rawDate).format(DateTimeFormatter.ofPattern("dd/MM/yyyy")) }.getOrDefault(rawDate)
                     val value = movement.optDouble("amount", 0.0)
                     TransactionRow("Rendimento", formatted, "${if (value >= 0) "+ " else ""}${brl(value)}", "", Positive)
                     Row(Modifier.fillMaxWidth(), horizontalArrangement=Arrangement.SpaceBetween, verticalAlignment=Alignment.Top) {
