@@ -21,7 +21,6 @@ import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import br.com.draberen.app.auth.ApiAuth
 import br.com.draberen.app.ui.components.PasswordVisibilityIcon
-import kotlin.text.Charsets
 import org.json.JSONObject
 
 @Composable
