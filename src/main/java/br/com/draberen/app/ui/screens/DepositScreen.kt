@@ -66,8 +66,8 @@ fun DepositScreen(onBack: () -> Unit) {
             // On failure the wallet list stays empty, so the deposit button stays disabled and
             // only the error is shown.
             if (response != null) {
-                val accounts = response.optJSONArray("wallets")
-                wallets = if (accounts == null) emptyList() else (0 until accounts.length()).map { accounts.getJSONObject(it) }
+                val items = response.optJSONArray("wallets")
+                wallets = if (items == null) emptyList() else (0 until items.length()).map { items.getJSONObject(it) }
             } else { error = err ?: "" }
         }
     }
